@@ -179,7 +179,7 @@ CK_RV C_GetInfo(CK_INFO *info) {
 	memset(info, 0, sizeof(*info));
 	info->cryptokiVersion.major = 2;
 	info->cryptokiVersion.minor = 40;
-	pad(info->manufacturerID, "SGKMS stand-in");
+	pad(info->manufacturerID, "Stand-in module");
 	pad(info->libraryDescription, "Stand-in key management module");
 	info->libraryVersion.major = 1;
 	return CKR_OK;

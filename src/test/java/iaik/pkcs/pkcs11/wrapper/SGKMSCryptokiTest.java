@@ -125,11 +125,13 @@ public class SGKMSCryptokiTest{
 
 	@Test
 	public void readsDataObjects() throws Exception{
-		login().SGKMS_SetObjectData("read-app", "app", DATA);
 		SGKMSCryptoki c = login();
+		c.SGKMS_SetObjectData("read-app", "app", DATA);
+		c.SGKMS_SetObjectData("read-plain", null, DATA);
 		assertArrayEquals(DATA, java.util.Base64.getDecoder().decode(c.SGKMS_GetObjectDataB64("read-app", "app")));
-		assertArrayEquals(DATA, login().SGKMS_GetObjectDataByte("read-app"));
-		assertArrayEquals(DATA, java.util.Base64.getDecoder().decode(login().SGKMS_GetObjectDataB64("read-app")));
+		assertArrayEquals(DATA, c.SGKMS_GetObjectDataByte("read-app", "app"));
+		assertArrayEquals(DATA, java.util.Base64.getDecoder().decode(c.SGKMS_GetObjectDataB64("read-plain")));
+		assertArrayEquals(DATA, c.SGKMS_GetObjectDataByte("read-plain"));
 	}
 
 	@Test
