@@ -247,12 +247,14 @@ CK_RV C_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE *templ, CK_ULONG count
 	s->finding = 1;
 	for (CK_ULONG i = 0; i < nobjects; i++) {
 		CK_ULONG j = 0;
-		for (; objects[i].live && j < count; j++) {
+		if (!objects[i].live)
+			continue;
+		for (; j < count; j++) {
 			CK_ATTRIBUTE *a = get_attr(&objects[i], templ[j].type);
 			if (!a || a->ulValueLen != templ[j].ulValueLen || memcmp(a->pValue, templ[j].pValue, a->ulValueLen))
 				break;
 		}
-		if (objects[i].live && j == count)
+		if (j == count)
 			s->found[s->nfound++] = i + 1;
 	}
 	return CKR_OK;
