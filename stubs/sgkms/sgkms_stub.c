@@ -6,7 +6,8 @@
  * file's name is "<class>#<label>" (for example "1#server" for the certificate labelled server) and
  * its bytes are the object's CKA_VALUE. C_Login as CKU_USER takes the PIN in SGKMS_STUB_PIN. Objects
  * are found by exact attribute match, created, destroyed, and AES keys generated with random bytes;
- * CKM_AES_CBC_PAD wraps a key's CKA_VALUE and decrypts with OpenSSL. Only the functions that
+ * CKM_AES_CBC_PAD wraps a key's CKA_VALUE and decrypts with OpenSSL. Objects created or generated
+ * without CKA_TOKEN true are session objects, gone when their session closes. Only the functions that
  * SGKMSCryptoki calls are in the function list.
  */
 #include <dirent.h>
@@ -19,6 +20,7 @@
 
 typedef struct {
 	int live;
+	CK_SESSION_HANDLE owner;
 	CK_ULONG count;
 	CK_ATTRIBUTE *attrs;
 } object;
@@ -52,14 +54,16 @@ static CK_ATTRIBUTE *get_attr(object *o, CK_ATTRIBUTE_TYPE type) {
 	return NULL;
 }
 
-/* A new object, with handle = index + 1. */
-static CK_OBJECT_HANDLE new_object(CK_ATTRIBUTE *templ, CK_ULONG count, object **out) {
+/* A new object, with handle = index + 1: a session object of session h unless CKA_TOKEN is true. */
+static CK_OBJECT_HANDLE new_object(CK_SESSION_HANDLE h, CK_ATTRIBUTE *templ, CK_ULONG count, object **out) {
 	objects = realloc(objects, (nobjects + 1) * sizeof(object));
 	object *o = &objects[nobjects++];
 	memset(o, 0, sizeof(object));
 	o->live = 1;
 	for (CK_ULONG i = 0; i < count; i++)
 		add_attr(o, templ[i].type, templ[i].pValue, templ[i].ulValueLen);
+	CK_ATTRIBUTE *token = get_attr(o, CKA_TOKEN);
+	o->owner = (token && token->ulValueLen == 1 && *(CK_BBOOL *) token->pValue) ? 0 : h;
 	if (out)
 		*out = o;
 	return nobjects;
@@ -67,6 +71,13 @@ static CK_OBJECT_HANDLE new_object(CK_ATTRIBUTE *templ, CK_ULONG count, object *
 
 static object *get_object(CK_OBJECT_HANDLE h) {
 	return (h >= 1 && h <= nobjects && objects[h - 1].live) ? &objects[h - 1] : NULL;
+}
+
+static void destroy(object *o) {
+	for (CK_ULONG i = 0; i < o->count; i++)
+		free(o->attrs[i].pValue);
+	free(o->attrs);
+	memset(o, 0, sizeof(object));
 }
 
 static void load_store(void) {
@@ -86,7 +97,7 @@ static void load_store(void) {
 		fclose(f);
 		CK_OBJECT_CLASS cls = strtoul(e->d_name, NULL, 10);
 		object *o;
-		new_object(NULL, 0, &o);
+		new_object(0, NULL, 0, &o);
 		add_attr(o, CKA_CLASS, &cls, sizeof(cls));
 		add_attr(o, CKA_LABEL, hash + 1, strlen(hash + 1));
 		add_attr(o, CKA_VALUE, buf, len);
@@ -110,7 +121,15 @@ static void end_find(session *s) {
 	s->finding = 0;
 }
 
-/* AES-CBC with PKCS#7 padding under the key's CKA_VALUE; the IV is the mechanism's parameter or zero. */
+static void close_session(CK_SESSION_HANDLE h) {
+	end_find(&sessions[h - 1]);
+	sessions[h - 1].open = 0;
+	for (CK_ULONG i = 0; i < nobjects; i++)
+		if (objects[i].live && objects[i].owner == h)
+			destroy(&objects[i]);
+}
+
+/* AES-CBC with PKCS#7 padding under the key's CKA_VALUE; the IV is the mechanism's 16-byte parameter. */
 static CK_RV aes_cbc_pad(int encrypt, object *key, CK_MECHANISM *mech, CK_BYTE *in, CK_ULONG inLen,
 		CK_BYTE **out, int *outLen) {
 	CK_ATTRIBUTE *value = get_attr(key, CKA_VALUE);
@@ -119,8 +138,9 @@ static CK_RV aes_cbc_pad(int encrypt, object *key, CK_MECHANISM *mech, CK_BYTE *
 			: value->ulValueLen == 24 ? EVP_aes_192_cbc() : value->ulValueLen == 32 ? EVP_aes_256_cbc() : NULL;
 	if (!cipher)
 		return CKR_KEY_SIZE_RANGE;
-	if (mech->pParameter && mech->ulParameterLen == sizeof(iv))
-		memcpy(iv, mech->pParameter, sizeof(iv));
+	if (!mech->pParameter || mech->ulParameterLen != sizeof(iv))
+		return CKR_MECHANISM_PARAM_INVALID;
+	memcpy(iv, mech->pParameter, sizeof(iv));
 	EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
 	int len1 = 0, len2 = 0;
 	*out = malloc(inLen + 16);
@@ -160,10 +180,9 @@ CK_RV C_Initialize(void *initArgs) {
 CK_RV C_Finalize(void *reserved) {
 	if (!initialized)
 		return CKR_CRYPTOKI_NOT_INITIALIZED;
-	for (CK_ULONG i = 0; i < nsessions; i++) {
-		end_find(&sessions[i]);
-		sessions[i].open = 0;
-	}
+	for (CK_ULONG i = 0; i < nsessions; i++)
+		if (sessions[i].open)
+			close_session(i + 1);
 	initialized = 0;
 	return CKR_OK;
 }
@@ -203,8 +222,7 @@ CK_RV C_CloseSession(CK_SESSION_HANDLE h) {
 	CK_RV rv = get_session(h, &s);
 	if (rv)
 		return rv;
-	end_find(s);
-	s->open = 0;
+	close_session(h);
 	return CKR_OK;
 }
 
@@ -314,7 +332,7 @@ CK_RV C_CreateObject(CK_SESSION_HANDLE h, CK_ATTRIBUTE *templ, CK_ULONG count, C
 	CK_RV rv = get_session(h, &s);
 	if (rv)
 		return rv;
-	*phObject = new_object(templ, count, NULL);
+	*phObject = new_object(h, templ, count, NULL);
 	return CKR_OK;
 }
 
@@ -326,10 +344,7 @@ CK_RV C_DestroyObject(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE hObject) {
 		return rv;
 	if (!o)
 		return CKR_OBJECT_HANDLE_INVALID;
-	for (CK_ULONG i = 0; i < o->count; i++)
-		free(o->attrs[i].pValue);
-	free(o->attrs);
-	memset(o, 0, sizeof(object));
+	destroy(o);
 	return CKR_OK;
 }
 
@@ -339,7 +354,7 @@ CK_RV C_GenerateKey(CK_SESSION_HANDLE h, CK_MECHANISM *mech, CK_ATTRIBUTE *templ
 	CK_RV rv = get_session(h, &s);
 	object *o;
 	CK_BYTE value[32];
-	CK_ULONG len = 32;
+	CK_ULONG len = 0;
 	if (rv)
 		return rv;
 	if (mech->mechanism != CKM_AES_KEY_GEN)
@@ -347,11 +362,13 @@ CK_RV C_GenerateKey(CK_SESSION_HANDLE h, CK_MECHANISM *mech, CK_ATTRIBUTE *templ
 	for (CK_ULONG i = 0; i < count; i++)
 		if (templ[i].type == CKA_VALUE_LEN)
 			len = *(CK_ULONG *) templ[i].pValue;
+	if (!len)
+		return CKR_TEMPLATE_INCOMPLETE;
 	if (len != 16 && len != 24 && len != 32)
 		return CKR_KEY_SIZE_RANGE;
 	if (RAND_bytes(value, (int) len) != 1)
 		return CKR_FUNCTION_FAILED;
-	*phKey = new_object(templ, count, &o);
+	*phKey = new_object(h, templ, count, &o);
 	add_attr(o, CKA_VALUE, value, len);
 	return CKR_OK;
 }
@@ -393,6 +410,8 @@ CK_RV C_DecryptInit(CK_SESSION_HANDLE h, CK_MECHANISM *mech, CK_OBJECT_HANDLE hK
 		return CKR_MECHANISM_INVALID;
 	if (!get_object(hKey))
 		return CKR_KEY_HANDLE_INVALID;
+	if (!mech->pParameter || mech->ulParameterLen != 16)
+		return CKR_MECHANISM_PARAM_INVALID;
 	s->decryptKey = hKey;
 	s->decryptMech = *mech;
 	if (mech->pParameter) {

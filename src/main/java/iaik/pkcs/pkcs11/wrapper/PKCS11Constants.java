@@ -9,6 +9,7 @@ public class PKCS11Constants{
 	public static final long CKA_LABEL = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_LABEL;
 	public static final long CKA_APPLICATION = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_APPLICATION;
 	public static final long CKA_VALUE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_VALUE;
+	public static final long CKA_VALUE_LEN = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_VALUE_LEN;
 	public static final long CKF_RW_SESSION = org.xipki.pkcs11.wrapper.PKCS11Constants.CKF_RW_SESSION;
 	public static final long CKF_SERIAL_SESSION = org.xipki.pkcs11.wrapper.PKCS11Constants.CKF_SERIAL_SESSION;
 	public static final long CKU_USER = org.xipki.pkcs11.wrapper.PKCS11Constants.CKU_USER;

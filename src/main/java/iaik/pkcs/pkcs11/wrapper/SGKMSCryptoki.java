@@ -198,6 +198,8 @@ public class SGKMSCryptoki{
 			}
 			p11.C_CloseSession(session);
 			session = -1;
+			// Handles are not kept past the session, so the cache goes with it.
+			typeLabelNKey.clear();
 		}
 		
 		try {
@@ -218,7 +220,7 @@ public class SGKMSCryptoki{
 		return getB64EncodedValue(getCertificate(certName));
 	}
 	
-	public final String SGKMS_GetCertificatePEM(String certName) throws PKCS11Exception{
+	public final synchronized String SGKMS_GetCertificatePEM(String certName) throws PKCS11Exception{
 		return convertToBase64PEMString(
 				getB64EncodedValue(getCertificate(certName)), KEY_TYPE.SGKMS_CERTIFICATE);
 	}
@@ -251,15 +253,15 @@ public class SGKMSCryptoki{
 		typeLabelNKey.put(pubKeyObj+"#"+label, objs[0]);
 		return objs[0];
 	}
-	public final byte[] SGKMS_GetPublicKeyDER(String pubName) throws PKCS11Exception{
+	public final synchronized byte[] SGKMS_GetPublicKeyDER(String pubName) throws PKCS11Exception{
 		return getValue(getPublicKey(pubName));		
 	}
 
-	public final String SGKMS_GetPublicKeyB64(String pubName) throws PKCS11Exception{
+	public final synchronized String SGKMS_GetPublicKeyB64(String pubName) throws PKCS11Exception{
 		return getB64EncodedValue(getPublicKey(pubName));
 	}	
 	
-	public final String SGKMS_GetPublicKeyPEM(String pubName) throws PKCS11Exception{
+	public final synchronized String SGKMS_GetPublicKeyPEM(String pubName) throws PKCS11Exception{
 		return convertToBase64PEMString(
 				getB64EncodedValue(getPublicKey(pubName)), KEY_TYPE.SGKMS_PUBLIC);
 	}	
@@ -291,15 +293,15 @@ public class SGKMSCryptoki{
 		return objs[0];	
 	}
 	
-	public final byte[] SGKMS_GetPrivateKeyDER(String priName) throws PKCS11Exception{
+	public final synchronized byte[] SGKMS_GetPrivateKeyDER(String priName) throws PKCS11Exception{
 		// Private keys are read by wrapping and then decrypting, not through CKA_VALUE.
 		return getWrapKeyValue(getPrivateKey(priName));		
 	}
 
-	public final String SGKMS_GetPrivateKeyB64(String priName) throws PKCS11Exception{
+	public final synchronized String SGKMS_GetPrivateKeyB64(String priName) throws PKCS11Exception{
 		return getB64EncodedWrapKeyValue(getPrivateKey(priName));
 	}		
-	public final String SGKMS_GetPrivateKeyPEM(String priName) throws PKCS11Exception{
+	public final synchronized String SGKMS_GetPrivateKeyPEM(String priName) throws PKCS11Exception{
 		return convertToBase64PEMString(
 				getB64EncodedWrapKeyValue(getPrivateKey(priName)), KEY_TYPE.SGKMS_PRIVATE);		
 	}	
@@ -337,13 +339,17 @@ public class SGKMSCryptoki{
 		
 	// Generate AES Secret Key used for wrapping private keys
 	private final long genSecretKey() throws PKCS11Exception{
-		CK_ATTRIBUTE[] secTemplate = new CK_ATTRIBUTE[2];
+		CK_ATTRIBUTE[] secTemplate = new CK_ATTRIBUTE[3];
 		secTemplate[0] = new CK_ATTRIBUTE();
 		secTemplate[0].type = PKCS11Constants.CKA_CLASS;
 		secTemplate[0].pValue = secKeyObj;
 		secTemplate[1] = new CK_ATTRIBUTE();
 		secTemplate[1].type = PKCS11Constants.CKA_LABEL;
 		secTemplate[1].pValue = wrappingKeyLabel.toCharArray();
+		// AES key generation needs the key length: 32 bytes, a 256-bit key.
+		secTemplate[2] = new CK_ATTRIBUTE();
+		secTemplate[2].type = PKCS11Constants.CKA_VALUE_LEN;
+		secTemplate[2].pValue = 32L;
 
 		CK_MECHANISM mechQuery = new CK_MECHANISM();
 		mechQuery.mechanism = PKCS11Constants.CKM_AES_KEY_GEN;
@@ -362,9 +368,10 @@ public class SGKMSCryptoki{
 		
 		CK_MECHANISM mechQuery = new CK_MECHANISM();
 		mechQuery.mechanism = PKCS11Constants.CKM_AES_CBC_PAD;	
+		mechQuery.pParameter = new byte[16];
 		
-		// The key is wrapped under AES-CBC-PAD. Decrypting with the same key and mechanism then
-		// gives back the private key's plain encoding.
+		// The key is wrapped under AES-CBC-PAD with a zero 16-byte IV. Decrypting with the same key,
+		// mechanism and IV then gives back the private key's plain encoding.
 		byte[] ks = p11.C_WrapKey(session, mechQuery, wrappingKeyHandle, priKey, false);		
 		
 		return decryptSecret(mechQuery, wrappingKeyHandle, ks);
@@ -385,7 +392,7 @@ public class SGKMSCryptoki{
 	//		Data Object Function
 	//
 	//=================================================================================================================	
-	public long SGKMS_SetObjectData(String label, String application, byte[] bInput) throws PKCS11Exception {
+	public synchronized long SGKMS_SetObjectData(String label, String application, byte[] bInput) throws PKCS11Exception {
 		long oHandle = 0;
 
 		CK_ATTRIBUTE[] ptt = null;
@@ -471,27 +478,27 @@ public class SGKMSCryptoki{
 	}
 	
 	
-	public String SGKMS_GetObjectDataB64(String label, String application) throws PKCS11Exception {		
+	public synchronized String SGKMS_GetObjectDataB64(String label, String application) throws PKCS11Exception {		
 		return getB64EncodedValue(getObjectData(label, application));
 	}
 	
-	public String SGKMS_GetObjectDataB64(String label) throws PKCS11Exception{
+	public synchronized String SGKMS_GetObjectDataB64(String label) throws PKCS11Exception{
 		return getB64EncodedValue(getObjectData(label, null));
 	}
 	
-	public byte[] SGKMS_GetObjectDataByte(String label, String application) throws PKCS11Exception {
+	public synchronized byte[] SGKMS_GetObjectDataByte(String label, String application) throws PKCS11Exception {
 		return getValue(getObjectData(label, application));
 	}
 	
-	public byte[] SGKMS_GetObjectDataByte(String label) throws PKCS11Exception{
+	public synchronized byte[] SGKMS_GetObjectDataByte(String label) throws PKCS11Exception{
 		return getValue(getObjectData(label, null));
 	}
 	
-	public long SGKMS_DestoryObjectData(String label, String application) throws PKCS11Exception {		
+	public synchronized long SGKMS_DestoryObjectData(String label, String application) throws PKCS11Exception {		
 		return DestoryObjectData(label, application);
 	}
 	
-	public long SGKMS_DestoryObjectData(String label) throws PKCS11Exception{
+	public synchronized long SGKMS_DestoryObjectData(String label) throws PKCS11Exception{
 		return DestoryObjectData(label, null);
 	}
 	private long DestoryObjectData(String label, String application) throws PKCS11Exception {		

@@ -83,10 +83,13 @@ public class SGKMSCryptokiTest{
 	public void closesWithOrWithoutLogin() throws Exception{
 		new SGKMSCryptoki(MODULE).SGKMS_Close();
 		SGKMSCryptoki c = login();
+		c.SGKMS_GetPrivateKeyDER("server");
 		c.SGKMS_Close();
 		assertEquals(-1, c.SGKMS_GetSessionHandle());
 		c.SGKMS_Login(PIN);
 		assertTrue(c.SGKMS_GetSessionHandle() > 0);
+		// The wrapping key went with the closed session, so its cached handle must not be used.
+		assertArrayEquals(stored("3#server"), c.SGKMS_GetPrivateKeyDER("server"));
 		c.SGKMS_Close();
 	}
 
@@ -111,6 +114,30 @@ public class SGKMSCryptokiTest{
 				c.SGKMS_GetPrivateKeyPEM("server"), "RSA PRIVATE KEY");
 		// A fresh instance finds the wrapping key on the token.
 		assertArrayEquals(stored("3#server"), login().SGKMS_GetPrivateKeyDER("server"));
+	}
+
+	@Test
+	public void readsWaitWhileAnotherCallHoldsTheInstance() throws Exception{
+		SGKMSCryptoki c = login();
+		c.SGKMS_SetObjectData("locked", null, DATA);
+		ThrowingRunnable[] calls = {() -> c.SGKMS_GetCertificatePEM("server"), () -> c.SGKMS_GetPublicKeyDER("server"),
+				() -> c.SGKMS_GetPrivateKeyB64("server"), () -> c.SGKMS_GetObjectDataByte("locked"),
+				() -> c.SGKMS_SetObjectData("locked-2", null, DATA), () -> c.SGKMS_DestoryObjectData("locked-2")};
+		for(ThrowingRunnable call : calls){
+			Thread t = new Thread(() -> {
+				try{
+					call.run();
+				}catch(Throwable e){
+					throw new RuntimeException(e);
+				}
+			});
+			synchronized(c){
+				t.start();
+				t.join(200);
+				assertTrue(t.isAlive());
+			}
+			t.join();
+		}
 	}
 
 	@Test
