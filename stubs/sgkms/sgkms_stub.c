@@ -410,8 +410,6 @@ CK_RV C_DecryptInit(CK_SESSION_HANDLE h, CK_MECHANISM *mech, CK_OBJECT_HANDLE hK
 		return CKR_MECHANISM_INVALID;
 	if (!get_object(hKey))
 		return CKR_KEY_HANDLE_INVALID;
-	if (!mech->pParameter || mech->ulParameterLen != 16)
-		return CKR_MECHANISM_PARAM_INVALID;
 	s->decryptKey = hKey;
 	s->decryptMech = *mech;
 	if (mech->pParameter) {
