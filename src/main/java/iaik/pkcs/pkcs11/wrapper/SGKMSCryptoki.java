@@ -123,9 +123,7 @@ public class SGKMSCryptoki{
 	}	
 	
 	private final long getCertificate(String label) throws PKCS11Exception{
-		Long hObj = null;
-
-		hObj = findKey(label, certObj);
+		Long hObj = findKey(label, certObj);
 		if(hObj != null){
 			return hObj;
 		}
@@ -176,8 +174,7 @@ public class SGKMSCryptoki{
 			p11.C_Login(session, PKCS11Constants.CKU_USER, (loginPw == null) ? null : loginPw.toCharArray(), false);
 			logined = true;
 			
-			CK_INFO inf = new CK_INFO();		
-			inf = p11.C_GetInfo();
+			CK_INFO inf = p11.C_GetInfo();
 			
 			String manufacturerID = new	String(inf.manufacturerID);		
 			if(manufacturerID.equals("PENTASECURITY SYSTEM")){		
@@ -228,9 +225,7 @@ public class SGKMSCryptoki{
 	// Public Key
 	private final long getPublicKey(String label) throws PKCS11Exception{
 		
-		Long hObj = null;
-		
-		hObj = findKey(label, pubKeyObj);
+		Long hObj = findKey(label, pubKeyObj);
 		if(hObj != null){
 			return hObj;
 		}		
@@ -269,8 +264,7 @@ public class SGKMSCryptoki{
 	// Private Key
 	private final long getPrivateKey(String label) throws PKCS11Exception{
 
-		Long hObj = null;
-		hObj = findKey(label, priKeyObj);
+		Long hObj = findKey(label, priKeyObj);
 		if(hObj != null){
 			return hObj;
 		}
@@ -310,8 +304,7 @@ public class SGKMSCryptoki{
 	private final long getWrappingKeyHandle() throws PKCS11Exception{
 		// The wrapping key uses the fixed label TEMP_WRAPPING and is created on first use if the
 		// token has none.
-		Long hObj = null;
-		hObj = findKey(wrappingKeyLabel, secKeyObj);
+		Long hObj = findKey(wrappingKeyLabel, secKeyObj);
 		if(hObj != null){
 			return hObj;
 		}
@@ -393,8 +386,6 @@ public class SGKMSCryptoki{
 	//
 	//=================================================================================================================	
 	public synchronized long SGKMS_SetObjectData(String label, String application, byte[] bInput) throws PKCS11Exception {
-		long oHandle = 0;
-
 		CK_ATTRIBUTE[] ptt = null;
 		// The template has one slot more when an application name is given; i tracks the next free
 		// slot.
@@ -422,26 +413,24 @@ public class SGKMSCryptoki{
 			ptt[i++].pValue = application.toCharArray();
 		}
 
-		oHandle = p11.C_CreateObject(session, ptt, false);
+		long oHandle = p11.C_CreateObject(session, ptt, false);
 
 		// Only a positive handle is cached. The return value is 0 whether or not a handle was
 		// cached.
 		if (oHandle > 0) {
-			typeLabelNKey.put(dataObj + "#" + label, Long.valueOf(oHandle));
+			typeLabelNKey.put(dataObj + "#" + label, oHandle);
 		}
 
 		return 0;
 	}
 
 	private long getObjectData(String label, String application) throws PKCS11Exception {
-		Long hObj = null;
-
 		// The cache key holds only the label, so a cached handle is returned whatever application
 		// is passed.
-		hObj = findKey(label, dataObj);
+		Long hObj = findKey(label, dataObj);
 
 		if (hObj != null) {
-			return hObj.longValue();
+			return hObj;
 		}
 
 		CK_ATTRIBUTE[] ptt = null;
@@ -503,10 +492,9 @@ public class SGKMSCryptoki{
 	}
 	private long DestoryObjectData(String label, String application) throws PKCS11Exception {		
 
-		Long hObj = null;
 		// The cache entry is removed before the search, so a stale handle stays out of the cache
 		// even when no object matches.
-		hObj = findKey(label, dataObj);
+		Long hObj = findKey(label, dataObj);
 
 		if (hObj != null) {
 			this.typeLabelNKey.remove(dataObj + "#" + label);
