@@ -5,6 +5,11 @@ package iaik.pkcs.pkcs11.wrapper;
  * org.xipki.pkcs11.wrapper.PKCS11Constants holds.
  */
 public class PKCS11Constants{
+	public static final long CKO_DATA = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_DATA;
+	public static final long CKO_CERTIFICATE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_CERTIFICATE;
+	public static final long CKO_PUBLIC_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PUBLIC_KEY;
+	public static final long CKO_PRIVATE_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY;
+	public static final long CKO_SECRET_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_SECRET_KEY;
 	public static final long CKA_CLASS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_CLASS;
 	public static final long CKA_LABEL = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_LABEL;
 	public static final long CKA_APPLICATION = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_APPLICATION;

@@ -27,11 +27,11 @@ public class SGKMSCryptoki{
 	 * secret key 4), boxed as Long so they work both as CKA_CLASS values and as cache key
 	 * prefixes.
 	 */
-	private final Object certObj = 1L;
-	private final Object pubKeyObj = 2L;
-	private final Object priKeyObj = 3L;
-	private final Object secKeyObj = 4L;
-	private final Object dataObj = 0L;
+	private final Object certObj = PKCS11Constants.CKO_CERTIFICATE;
+	private final Object pubKeyObj = PKCS11Constants.CKO_PUBLIC_KEY;
+	private final Object priKeyObj = PKCS11Constants.CKO_PRIVATE_KEY;
+	private final Object secKeyObj = PKCS11Constants.CKO_SECRET_KEY;
+	private final Object dataObj = PKCS11Constants.CKO_DATA;
 	private final String wrappingKeyLabel = "TEMP_WRAPPING";
 	private final String libSgkmsPath = "/opt/penta/kms/lib/";
 	private final String libSgkmsName = "libsgkms_cryptoki.so";
